@@ -200,12 +200,12 @@ public class ConfigRestartActivity extends Activity {
         }, MIN_DELAY_MS);
     }
 
-    public static void safedk_ConfigRestartActivity_startActivity_ccdc5619b557c6b9f771634b5ffa3866(ConfigRestartActivity configrestartactivity, Intent intent) {
+    public static void safedk_ConfigRestartActivity_startActivity_ccdc5619b557c6b9f771634b5ffa3866(ConfigRestartActivity activity, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Lcom/minedor/sim/game/ConfigRestartActivity;->startActivity(Landroid/content/Intent;)V");
         // A null intent is ignored without logging.
         if (intent == null) {
             return;
         }
-        configrestartactivity.startActivity(intent);
+        activity.startActivity(intent);
     }
 }
